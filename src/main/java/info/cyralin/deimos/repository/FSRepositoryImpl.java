@@ -50,12 +50,13 @@ public class FSRepositoryImpl extends AbstractRepository {
      */
     private boolean store(final byte[] bytes, final String relativeFilePath, final String digest) {
         String targetDirectoryPath = createTargetDirectoryPath(digest);
-        File targetDir = new File(this.repositoryDir, targetDirectoryPath);
         File targetFile = this.createTargetFilePath(targetDirectoryPath, relativeFilePath);
+        File targetDir = targetFile.getParentFile();
         if (targetFile.exists()) {
             return false;
         }
-        // the digest directory may already exist when another file with the same content was stored
+        // the file's directory (the digest directory, or a folder of the relative path inside it) may
+        // already exist when another file with the same content was stored
         if (targetDir.isDirectory() || targetDir.mkdirs()) {
             FileOutputStream fileOutputStream = null;
             try {

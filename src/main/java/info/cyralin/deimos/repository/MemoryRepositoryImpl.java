@@ -55,8 +55,6 @@ public class MemoryRepositoryImpl extends AbstractRepository {
         if (!this.checkDigestFormat(digest)) {
             throw new IllegalArgumentException("Bad format for digest!");
         }
-        // The input stream opened here is never closed, since this class's getBytes does not close
-        // streams.
         try {
             store(new FileInputStream(file), file.getName(), digest);
             return true;
@@ -104,8 +102,12 @@ public class MemoryRepositoryImpl extends AbstractRepository {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int read;
-        while ((read = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, read);
+        try {
+            while ((read = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, read);
+            }
+        } finally {
+            inputStream.close();
         }
         return outputStream.toByteArray();
     }
