@@ -175,5 +175,11 @@ public class DeimosRepositoryTest {
         } catch (IllegalArgumentException expected) {
             assertFalse(new File(dir, "8f434346648f6b96/df89dda901c5176b/10a6d83961dd3c1a/x").exists());
         }
+        try {
+            repository.store(new ByteArrayInputStream(HI), "a.txt/b.txt", HI_DIGEST);
+            fail("stored under a folder that is a file and cannot be made");
+        } catch (RuntimeException expected) {
+            assertTrue(new File(dir, levels).isFile());
+        }
     }
 }

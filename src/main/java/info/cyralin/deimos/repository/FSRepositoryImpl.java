@@ -69,6 +69,8 @@ public class FSRepositoryImpl extends AbstractRepository {
             } finally {
                 this.close(fileOutputStream);
             }
+        } else {
+            throw new RuntimeException("Could not create directory! [" + targetDir + "]");
         }
         return true;
     }
