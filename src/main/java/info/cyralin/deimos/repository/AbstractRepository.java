@@ -40,7 +40,7 @@ public abstract class AbstractRepository implements Repository {
         Pattern pattern = Pattern.compile("[a-z0-9]*");
         // Lowercase hex from sha256Hex passes; uppercase digests or lengths not a multiple of 16
         // are rejected, so every character maps into a directory level.
-        return digest != null && digest.length() > 0 && digest.length() % 16 == 0 && pattern.matcher(digest).matches();
+        return digest != null && digest.length() > 0 && digest.length() % DIR_NAME_LENGTH == 0 && pattern.matcher(digest).matches();
     }
 
 }
